@@ -109,7 +109,7 @@ public SIPUserAgent(SipInitiator si, SIPUserAgentGuiInterface gui, int portNumbe
  
  	// We set the port and the IP address of the host
 	if (portNumber > 0)
-		stackProperties.setProperty("matrix.sip.qnc.sipagent.client.PORT", String.valueOf(portNumber));
+		stackProperties.setProperty("matrix.sip.qnc.sipagent.PORT", String.valueOf(portNumber));
 
 	stackProperties.setProperty("javax.sip.IP_ADDRESS", localIpAddress);
 	if (localCanonicalName != null)
@@ -394,8 +394,11 @@ public boolean answerCall(String sdpParameters)
       Request invite = (Request) (lastTransaction.getRequest());
       ContentTypeHeader    contentType = (ContentTypeHeader) invite.getHeader( "Content-Type" );
       byte[]               bodyInBytes = invite.getRawContent();
-      String   body = new String(bodyInBytes);
+      String   body = bodyInBytes == null ? null : new String(bodyInBytes);
       RequireHeader requireHeader = (RequireHeader) invite.getHeader( "Require" );
+      // An answer keeps the To tag of the dialog that an earlier provisional response opened.
+      String toTag = lastTransaction.getDialog() != null && lastTransaction.getDialog().getLocalTag() != null
+                     ? lastTransaction.getDialog().getLocalTag() : Utils.generateTag();
       Response response;
       ContentTypeHeader responseCTypeHeader;
       SipURI responseContactURI;
@@ -416,7 +419,7 @@ public boolean answerCall(String sdpParameters)
           response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
           responseToHeader = (ToHeader) response.getHeader("To");
           // A fresh To tag is generated for each answer and becomes the local tag of the dialog.
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           // The Contact uses the user set via setUser, with TCP and the local listening port.
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
@@ -432,7 +435,7 @@ public boolean answerCall(String sdpParameters)
         } else if (contentType != null && body != null) {
           response = messageFactory.createResponse(200, invite, contentType, body);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -448,7 +451,7 @@ public boolean answerCall(String sdpParameters)
           responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
           response = messageFactory.createResponse(200, invite, responseCTypeHeader, this.sdpParameters);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -463,7 +466,7 @@ public boolean answerCall(String sdpParameters)
         } else {
           response = messageFactory.createResponse(200, invite);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -485,7 +488,7 @@ public boolean answerCall(String sdpParameters)
           responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
           response = messageFactory.createResponse(183, invite, responseCTypeHeader, sdpParameters);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -505,7 +508,7 @@ public boolean answerCall(String sdpParameters)
         } else if (contentType != null && body != null) {
           response = messageFactory.createResponse(183, invite, contentType, body);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -525,7 +528,7 @@ public boolean answerCall(String sdpParameters)
           responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
           response = messageFactory.createResponse(183, invite, responseCTypeHeader, this.sdpParameters);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -543,7 +546,7 @@ public boolean answerCall(String sdpParameters)
         } else {
           response = messageFactory.createResponse(183, invite);
           responseToHeader = (ToHeader) response.getHeader("To");
-          responseToHeader.setTag(Utils.generateTag());
+          responseToHeader.setTag(toTag);
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
           responseContactURI.setTransportParam(ListeningPoint.TCP);
           responseContactURI.setPort(sipProvider.getListeningPoint().getPort());

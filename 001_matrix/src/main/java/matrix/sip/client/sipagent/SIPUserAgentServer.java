@@ -12,6 +12,8 @@ import java.util.Vector;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -21,6 +23,7 @@ import javax.sip.SipListener;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
 import javax.sip.TransactionAlreadyExistsException;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionDoesNotExistException;
 import javax.sip.TransactionUnavailableException;
 import javax.sip.address.Address;
@@ -253,12 +256,10 @@ public class SIPUserAgentServer implements SipListener {
                         }
                     }
 
-                    // The ACK for a 2xx is sent through a new client transaction from the
-                    // provider, not through the INVITE transaction. The dialog is stored only
+                    // The ACK for a 2xx is sent through the dialog. The dialog is stored only
                     // after the send returns, so a SipException here skips the dialog, the state
                     // change and the UPDATE steps below.
-                    ClientTransaction ackTid = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
-                    ackTid.sendRequest();
+                    tid.getDialog().sendAck(ack);
                     if (gui != null) {
                         gui.postSentMessage(ack.toString());
                     } else {
@@ -321,7 +322,7 @@ public class SIPUserAgentServer implements SipListener {
                             }
                         }
                     // an initial final response to an invite so we just send bindings
-                    if (sessionData.isSessionActive() == false || sipUserAgent.getSessionData().getState() == 9 || sipUserAgent.getSessionData().getState() == 7) {
+                    if (sipUserAgent.si != null && (sessionData.isSessionActive() == false || sipUserAgent.getSessionData().getState() == 9 || sipUserAgent.getSessionData().getState() == 7)) {
                         // run() is called directly, so the bindings work finishes on this thread,
                         // still holding this listener's lock, before the UPDATE content is read.
                         serviceRequestInitiator = new ServiceRequestInitiator((ServiceHandling) sipUserAgent.si, sipUserAgent.getSdpParameters(), true); //initial response to a SIP message so create bindings
@@ -369,20 +370,9 @@ public class SIPUserAgentServer implements SipListener {
                     // when the transport change, the bindings or the UPDATE failed.
                     sessionData.setActive(true);
                 } else if (statusCode > 299) {
-                    // For a final status of 300 or more the ACK is still sent. The session is then
-                    // dropped, so a repeat of this response stops at the no-session check above.
-                    Request ack = tid.createAck();
-
-                    ClientTransaction ackTid = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
-                    ackTid.sendRequest();
-                    if (gui != null) {
-                        gui.postSentMessage(ack.toString());
-                    } else {
-                        System.out.println(new StringBuffer("Sent message:").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(ack.toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                    }
+                    // For a final status of 300 or more the stack itself sends the ACK. The session
+                    // is then dropped, so a repeat of this response stops at the no-session check
+                    // above.
                     if (gui != null) {
                         // The setup failed
                         gui.updateStatus(new StringBuffer("Failed to setup a session with ").append(user).append(" at ").append(sessionData.getRemoteAddress()).toString());
@@ -434,6 +424,9 @@ public class SIPUserAgentServer implements SipListener {
                         String sdpData = new String(content);
                         // set the finalProfile obj
                         setFinalProfile(sdpData);
+                        if (serviceHandling != null) {
+                            serviceHandling.setFinalProfileReceived(true);
+                        }
                         // if we didn't just send bindings for a re-INVITE, pick up the server version of the service
                         if ((sipUserAgent.getSessionData().getState() != 8) && (sipUserAgent.getSessionData().getState() != 6)) {
                             Document d = getFinalProfile();
@@ -501,7 +494,7 @@ public class SIPUserAgentServer implements SipListener {
                     // to NegotiationInProgress instead.
                     if (sessionData.isSessionActive()== true && (sipUserAgent.getSessionData().getState() != 8 && sipUserAgent.getSessionData().getState() != 6)) { // send a PRACK in order to update the session
                         sipUserAgent.sendPRACK(sdpData, responseEvent);
-                    } else {
+                    } else if (sipUserAgent.si != null) {
                         sipUserAgent.si.NegotiationInProgress(sdpData, null, null, responseEvent, null);
                     }
                 }
@@ -636,7 +629,7 @@ public class SIPUserAgentServer implements SipListener {
                 if (sipUserAgent.getSessionData() != null) {
                     // Make sure this invite is from the same peer.
                     if (!fromSipURI.getUser().equals(sessionData.getRemoteUser())
-                            || !fromSipURI.getHost().equals(sessionData.getRemoteAddress())
+                            || !fromSipURI.getHost().equals(sessionData.getRemoteHost())
                             || !callId.equals(sessionData.getCallId())) {
                         Response busy = sipUserAgent.getMessageFactory().createResponse(Response.BUSY_HERE, invite);
                         inviteTransaction.sendResponse(busy);
@@ -678,14 +671,14 @@ public class SIPUserAgentServer implements SipListener {
                     if (sipUserAgent.si != null) {
                         byte[] content = (byte[]) invite.getRawContent();
 
-                        String sdpData = new String(content);
+                        String sdpData = content == null ? null : new String(content);
 
                         // The INVITE body is kept so that a later PRACK without Content-Type can
                         // pass it to callIncoming.
                         setSdpParameters(sdpData);
 
                         // Hand the invite session data to the service handling side.
-                        ((ServiceHandling)sipUserAgent.si).setInviteSessionData(sessionData);
+                        ((ServiceHandling)sipUserAgent.si).setInviteSessionData(sipUserAgent.getSessionData());
 
                         Response ringing = sipUserAgent.getMessageFactory().createResponse(Response.RINGING, invite);
                         inviteTransaction.sendResponse(ringing);
@@ -703,10 +696,10 @@ public class SIPUserAgentServer implements SipListener {
                         sipUserAgent.getHeaderFactory().createContentTypeHeader("application", "sdp");
                     try {
                         StringBuffer content = new StringBuffer();
-                        // The path is relative to the working directory and uses a backslash
-                        // separator. Read errors are only printed, so no 183 is sent, yet the
-                        // answer and hangup buttons are still enabled below.
-                        String contentFile = "SDPMessages\\sdpcontent.txt";
+                        // The path is relative to the working directory. Read errors are only
+                        // printed, so no 183 is sent, yet the answer and hangup buttons are still
+                        // enabled below.
+                        String contentFile = "SDPMessages/sdpcontent.txt";
                         File f = new File(contentFile);
                         FileReader fr = new FileReader(f);
                         int c = fr.read();
@@ -753,7 +746,7 @@ public class SIPUserAgentServer implements SipListener {
                 System.out.println("Invite received, but could not send response! Status code not supported!");
                 pe.printStackTrace();
             }
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             if (gui != null) {
                 gui.showErrorMessage("Invite received, but could not send response!", "Unable To Send Response", false);
                 se.printStackTrace();
@@ -873,7 +866,7 @@ public class SIPUserAgentServer implements SipListener {
             }
         } catch (ParseException pe) {
             pe.printStackTrace();
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             se.printStackTrace();
             if (gui != null) {
                 gui.showErrorMessage("Bye received, but could not send response!", "Unable To Send Response", false);
@@ -1028,7 +1021,7 @@ public class SIPUserAgentServer implements SipListener {
             } else {
                 System.out.println("Cancel received, but could not send response!");
             }
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             se.printStackTrace();
         } catch (ClassCastException cce) {
             cce.printStackTrace();
@@ -1069,7 +1062,7 @@ public class SIPUserAgentServer implements SipListener {
 
         ContentTypeHeader contType = (ContentTypeHeader) prack.getHeader("Content-Type");
         byte[] prackByteInBytes = (byte[]) prack.getRawContent();
-        String prackBody = new String(prackByteInBytes);
+        String prackBody = prackByteInBytes == null ? null : new String(prackByteInBytes);
 
         try {
             if (contType == null || prackBody == null) {
@@ -1157,7 +1150,7 @@ public class SIPUserAgentServer implements SipListener {
 
         ContentTypeHeader contType = (ContentTypeHeader) update.getHeader("Content-Type");
         byte[] updateByteInBytes = (byte[]) update.getRawContent();
-        String updateBody = new String(updateByteInBytes);
+        String updateBody = updateByteInBytes == null ? null : new String(updateByteInBytes);
 
         try {
 
@@ -1275,7 +1268,7 @@ public class SIPUserAgentServer implements SipListener {
                 System.out.println("UPDATE received, but could not send response! Status code not supported!");
                 pe.printStackTrace();
             }
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             if (gui != null) {
                 gui.showErrorMessage("UPDATE received, but could not send response!", "Unable To Send Response", false);
                 se.printStackTrace();
@@ -1284,6 +1277,16 @@ public class SIPUserAgentServer implements SipListener {
                 se.printStackTrace();
             }
         }
+    }
+
+    public void processIOException(IOExceptionEvent exceptionEvent) {
+        System.out.println("IO error towards " + exceptionEvent.getHost() + ":" + exceptionEvent.getPort());
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
     }
 
     /**

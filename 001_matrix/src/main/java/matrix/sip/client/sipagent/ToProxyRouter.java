@@ -82,6 +82,13 @@ public class ToProxyRouter implements Router {
 	}
 	
 	/**
+	 * Every request goes to the outbound proxy.
+	 */
+	public Hop getNextHop(Request request) {
+		return outboundProxy;
+	}
+
+	/**
 	 * Gets the outbound proxy hop (host address, port number and transport).
 	 *
 	 * @return		<code>Hop</code> the outbound proxy
