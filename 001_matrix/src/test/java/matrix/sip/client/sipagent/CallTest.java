@@ -55,11 +55,11 @@ public class CallTest {
         gui.sdpParTextField.setText("");
         gui.sipURLTextField.setText("sip:service@127.0.0.1:5092");
         click(gui.callButton);
-        waitUntil(() -> gui.currentStatusTextArea.getText().contains("Failed to setup a session with service"), 10000);
+        waitUntil(() -> gui.currentStatusTextArea.getText().contains("Failed to setup a session with service")
+            && gui.sipUserAgent.getSessionData() == null, 10000);
         assertTrue(gui.inMsgsTextArea.getText().contains("SIP/2.0 183 Session Progress"));
         assertTrue(gui.outMsgsTextArea.getText().contains("Content-Length: 0"));
         assertTrue(gui.callButton.isEnabled());
-        assertEquals(null, gui.sipUserAgent.getSessionData());
         passed(callee);
     }
 

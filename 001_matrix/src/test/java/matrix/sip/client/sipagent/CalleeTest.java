@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,11 @@ public class CalleeTest {
         gui.displayNameTextField.setText("");
         click(gui.loginButton);
         assertEquals("Welcome null.", answer(null));
+    }
+
+    @Before
+    public void clearStatus() {
+        gui.currentStatusTextArea.setText("");
     }
 
     static Process call(String scenario, int sippPort) throws Exception {
@@ -64,7 +70,7 @@ public class CalleeTest {
         String sent = gui.outMsgsTextArea.getText();
         assertTrue(sent.contains("CSeq: 2 UPDATE"));
         assertTrue(sent.substring(sent.indexOf("CSeq: 2 UPDATE")).contains("m=application 9002 tcp vrml"));
-        assertEquals(null, gui.sipUserAgent.getSessionData());
+        waitUntil(() -> gui.sipUserAgent.getSessionData() == null, 5000);
         passed(caller);
     }
 
@@ -80,7 +86,7 @@ public class CalleeTest {
 
         Process second = call("caller_busy.xml", 5097);
         passed(second);
-        assertTrue(gui.outMsgsTextArea.getText().contains("SIP/2.0 486 Busy"));
+        waitUntil(() -> gui.outMsgsTextArea.getText().contains("SIP/2.0 486 Busy"), 5000);
         assertTrue(gui.sipUserAgent.getSessionData().isSessionActive());
 
         click(gui.hangupButton);
@@ -93,9 +99,9 @@ public class CalleeTest {
     public void cancelFromTheCallerEndsTheIncomingCall() throws Exception {
         Process caller = call("caller_cancels.xml", 5098);
         passed(caller);
-        waitUntil(() -> status("has been cancelled"), 5000);
+        waitUntil(() -> gui.sipUserAgent.getSessionData() == null, 5000);
+        assertTrue(status("has been cancelled"));
         assertTrue(gui.outMsgsTextArea.getText().contains("SIP/2.0 487 Request Terminated"));
         assertFalse(gui.answerButton.isEnabled());
-        assertEquals(null, gui.sipUserAgent.getSessionData());
     }
 }

@@ -5,7 +5,6 @@ import static matrix.sip.client.sipagent.Peers.answer;
 import static matrix.sip.client.sipagent.Peers.passed;
 import static matrix.sip.client.sipagent.Peers.sipp;
 import static matrix.sip.client.sipagent.Peers.waitUntil;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +43,6 @@ public class ProxyTest {
         waitUntil(() -> gui.currentStatusTextArea.getText().contains("Session successfully setup with service"), 10000);
         click(gui.hangupButton);
         passed(proxy);
-        assertTrue(gui.outMsgsTextArea.getText().contains("BYE sip:service@far.away.invalid:5060"));
+        waitUntil(() -> gui.outMsgsTextArea.getText().contains("BYE sip:service@far.away.invalid:5060"), 5000);
     }
 }
