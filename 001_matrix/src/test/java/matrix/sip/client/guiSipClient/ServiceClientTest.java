@@ -60,6 +60,8 @@ public class ServiceClientTest {
     @AfterClass
     public static void stop() {
         content.destroy();
+        // The applet host that the browser stand-in opened.
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
     static Process contentServer(String folder) throws Exception {
