@@ -39,7 +39,8 @@ public class HttpRequestParser
     }
   }
 
-  private static String readLine(InputStream in) throws IOException
+  /** One line of the stream, without its line end; null at the end of the stream. */
+  static String readLine(InputStream in) throws IOException
   {
     StringBuffer line = new StringBuffer();
     int c = in.read();

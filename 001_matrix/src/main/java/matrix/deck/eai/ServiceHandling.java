@@ -337,8 +337,7 @@ public class ServiceHandling extends Thread implements SipInitiator
         }
         else 
         {
-          sipUserAgent.sendReInvite("matrixClient", "DeepMatrix Client", profileString);
-          
+          //The state changes before the re-INVITE leaves: its 183 may come back at once.
           if (sipUserAgent.getSessionData().getState() == 4)
           {
             //Also a re-INVITE request was used to trigger adaptation.
@@ -349,6 +348,8 @@ public class ServiceHandling extends Thread implements SipInitiator
             sipUserAgent.getSessionData().setState(8);
           else
             System.out.println("Incorrect client STATE!");
+          
+          sipUserAgent.sendReInvite("matrixClient", "DeepMatrix Client", profileString);
         }
       }
       catch (NullPointerException npe) 

@@ -38,7 +38,7 @@ public class Transceiver
     System.out.println("Request sent, " + request.length + " bytes.");
 
     InputStream in = new BufferedInputStream(socketInput);
-    String statusLine = readLine(in);
+    String statusLine = HttpRequestParser.readLine(in);
 
     if (statusLine == null)
     {
@@ -50,7 +50,7 @@ public class Transceiver
     String contentType = "";
     String line;
 
-    while ((line = readLine(in)) != null && line.length() > 0)
+    while ((line = HttpRequestParser.readLine(in)) != null && line.length() > 0)
     {
       if (line.regionMatches(true, 0, "Content-Type:", 0, 13))
         contentType = line.substring(13).trim().toLowerCase();
@@ -76,22 +76,5 @@ public class Transceiver
       client.httpResponseReceived("html");
     else
       client.httpResponseReceived("Unsupported content type: " + contentType);
-  }
-
-  private static String readLine(InputStream in) throws IOException
-  {
-    StringBuffer line = new StringBuffer();
-    int c = in.read();
-
-    if (c == -1)
-      return null;
-
-    while (c != -1 && c != '\n')
-    {
-      if (c != '\r')
-        line.append((char) c);
-      c = in.read();
-    }
-    return line.toString();
   }
 }

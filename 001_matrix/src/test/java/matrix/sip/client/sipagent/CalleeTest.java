@@ -1,11 +1,10 @@
 package matrix.sip.client.sipagent;
 
-import static matrix.sip.client.sipagent.Peers.answer;
+import static matrix.sip.client.sipagent.Peers.agent;
 import static matrix.sip.client.sipagent.Peers.click;
 import static matrix.sip.client.sipagent.Peers.passed;
 import static matrix.sip.client.sipagent.Peers.sipp;
 import static matrix.sip.client.sipagent.Peers.waitUntil;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,15 +19,7 @@ public class CalleeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        gui = new SIPUserAgentGUI();
-        gui.setPort(PORT);
-        gui.sipUserAgent = new SIPUserAgent(null, gui, PORT);
-        gui.sipUserAgent.start();
-        gui.setVisible(true);
-        gui.loginTextField.setText("alice");
-        gui.displayNameTextField.setText("");
-        click(gui.loginButton);
-        assertEquals("Welcome null.", answer(null));
+        gui = agent(PORT, "alice", "");
     }
 
     @Before

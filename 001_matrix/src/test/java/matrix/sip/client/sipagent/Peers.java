@@ -25,6 +25,21 @@ import static org.junit.Assert.assertTrue;
 public class Peers {
     private static final Set<JOptionPane> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
+    /** A user agent's window on the port, as the program starts it, logged in. */
+    public static SIPUserAgentGUI agent(int port, String login, String displayName) throws Exception {
+        SIPUserAgentGUI gui = new SIPUserAgentGUI();
+        gui.setPort(port);
+        gui.sipUserAgent = new SIPUserAgent(null, gui, port);
+        gui.sipUserAgent.start();
+        gui.setVisible(true);
+        gui.loginTextField.setText(login);
+        gui.displayNameTextField.setText(displayName);
+        click(gui.loginButton);
+        answer(null);
+        waitUntil(() -> gui.callButton.isEnabled(), 5000);
+        return gui;
+    }
+
     /** Starts sipp on the scenario under stubs/sipp, over TCP, for one call. */
     public static Process sipp(String scenario, int localPort, String... more) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("sipp", "-sf", "../stubs/sipp/" + scenario,

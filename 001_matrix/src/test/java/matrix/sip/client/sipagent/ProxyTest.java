@@ -1,7 +1,7 @@
 package matrix.sip.client.sipagent;
 
 import static matrix.sip.client.sipagent.Peers.click;
-import static matrix.sip.client.sipagent.Peers.answer;
+import static matrix.sip.client.sipagent.Peers.agent;
 import static matrix.sip.client.sipagent.Peers.passed;
 import static matrix.sip.client.sipagent.Peers.sipp;
 import static matrix.sip.client.sipagent.Peers.waitUntil;
@@ -30,13 +30,7 @@ public class ProxyTest {
         name.set(null, file.getPath());
 
         Process proxy = sipp("callee_answers.xml", 5089);
-        SIPUserAgentGUI gui = new SIPUserAgentGUI();
-        gui.sipUserAgent = new SIPUserAgent(null, gui, 5088);
-        gui.sipUserAgent.start();
-        gui.setVisible(true);
-        gui.loginTextField.setText("carol");
-        click(gui.loginButton);
-        answer(null);
+        SIPUserAgentGUI gui = agent(5088, "carol", "");
         gui.sdpParTextField.setText("");
         gui.sipURLTextField.setText("sip:service@far.away.invalid:5060");
         click(gui.callButton);
