@@ -118,6 +118,7 @@ public class Frontend extends Panel {
     for (String n : names) {
       gestures.add(n);
     }
+    validate();
   }
 
   public void setUsers(String[] users) {
@@ -128,6 +129,7 @@ public class Frontend extends Panel {
       receiver.add(u);
     }
     receiver.select(selected);
+    validate();
   }
 
   public void display(String sender, String text) {
