@@ -111,6 +111,9 @@ public class BetaTest {
         connect(bob, "bob", 0);
         waitUntil(() -> object(alice, "_bob") != null && object(bob, "_alice") != null, 10000);
         waitUntil(() -> Arrays.asList(items(frontend(alice), "receiver")).contains("bob"), 5000);
+        // bob's avatar has stood still after its first placing, which alice's update request got.
+        waitUntil(() -> bool(sharedObject(bob, "_bob"), "stand")
+            && vector(sharedObject(alice, "_bob"), "position")[1] == -1.6f, 5000);
         Browser.getBrowser(bob).command("PROXY.position_changed 2 1.7 4");
         waitUntil(() -> Arrays.equals(new float[] {2, 0, 4}, vector(sharedObject(alice, "_bob"), "position")), 5000);
         // The motion behaviours: walk while moving, stand once still.
