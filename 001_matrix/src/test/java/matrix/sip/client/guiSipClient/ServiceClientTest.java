@@ -49,12 +49,14 @@ public class ServiceClientTest {
         history.delete();
         content = contentServer("../stubs/content");
         StartClient.main(new String[0]);
-        waitUntil(() -> (frame = window(ClientFrame.class)) != null, 10000);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof ServiceHandling) {
-                serviceHandling = (ServiceHandling) t;
+        waitUntil(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof ServiceHandling) {
+                    serviceHandling = (ServiceHandling) t;
+                }
             }
-        }
+            return serviceHandling != null && (frame = serviceHandling.getFrame()) != null;
+        }, 10000);
     }
 
     @AfterClass
