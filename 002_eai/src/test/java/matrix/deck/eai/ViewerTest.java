@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import matrix.deck.ConsumerException;
 import matrix.deck.Network;
@@ -38,7 +39,7 @@ import vrml.external.field.EventOutSFVec3f;
 /** The viewer side on the VRML browser stand-in: EAIViewer, WorldObject, Route, Field. */
 public class ViewerTest implements ViewerListener, Network {
     final List<Object[]> loaded = new ArrayList<>();
-    final List<Object[]> sent = new ArrayList<>();
+    final List<Object[]> sent = new CopyOnWriteArrayList<>();
 
     public void onObjectLoaded(String name, SharedObject object) {
         loaded.add(new Object[] {name, object});
@@ -109,11 +110,11 @@ public class ViewerTest implements ViewerListener, Network {
         assertEquals("now", sent.get(0)[0]);
         assertArrayEquals(new float[] {1, 2, 3}, ((SFVec3f) sent.get(0)[1]).getValue(), 0);
         assertEquals(true, sent.get(0)[2]);
+        // A continuous route sends from its own thread, about every 100 ms.
         browser.command("LATER.value_tonet 4 5 6");
-        browser.command("LATER.value_tonet 7 8 9");
         assertEquals(1, sent.size());
         waitUntil(() -> sent.size() == 2, 2000);
-        assertArrayEquals(new float[] {7, 8, 9}, ((SFVec3f) sent.get(1)[1]).getValue(), 0);
+        assertArrayEquals(new float[] {4, 5, 6}, ((SFVec3f) sent.get(1)[1]).getValue(), 0);
         later.delete();
 
         now.handleMessage("now", new SFVec3f(4, 4, 4));

@@ -107,13 +107,18 @@ public class Worlds {
 
     public static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             TimeUnit.MILLISECONDS.sleep(50);
         }
     }
 
-    public static void awaitPrinted(String line) throws InterruptedException {
-        waitUntil(() -> printed.stream().anyMatch(l -> l.contains(line)), 10000);
+    /** A condition on what is not there yet (a null node) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
+            return false;
+        }
     }
 }
