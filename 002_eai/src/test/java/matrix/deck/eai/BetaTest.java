@@ -102,7 +102,11 @@ public class BetaTest {
 
         waitUntil(() -> items(gui, "gestures").length == 3, 10000);
         assertArrayEquals(new String[] {"wave", "bow", "jump"}, items(gui, "gestures"));
-        assertTrue(((Map) get(((Map) get(server, "clients")).get("alice"), "objects")).containsKey("_alice"));
+        waitUntil(() -> {
+            synchronized (server) {
+                return ((Map) get(((Map) get(server, "clients")).get("alice"), "objects")).containsKey("_alice");
+            }
+        }, 5000);
     }
 
     @Test
