@@ -164,7 +164,6 @@ public class ServiceClientTest {
     @Test
     public void c_serviceIsNegotiatedAndItsContentOpened() throws Exception {
         service = sipp("service.xml", 5072, "-s", "gallery");
-        Thread.sleep(500);
         click(frame.jMenuRequestMatrixWithoutTexturesHQ);
         answer("gallery@127.0.0.1");
         assertEquals("URI scheme must be \"sip\" !", answer(null));

@@ -20,13 +20,18 @@ public class CallTest {
         gui = agent(PORT, "alice", "Alice");
     }
 
+    /** Starts sipp as the callee and calls it from the window with the SDP file ("" for none). */
+    static Process call(String scenario, int port, String sdpFile) throws Exception {
+        Process callee = sipp(scenario, port);
+        gui.sdpParTextField.setText(sdpFile);
+        gui.sipURLTextField.setText("sip:service@127.0.0.1:" + port);
+        click(gui.callButton);
+        return callee;
+    }
+
     @Test
     public void callAnsweredBySippIsAckedAndHungUpWithBye() throws Exception {
-        Process callee = sipp("callee_answers.xml", 5091);
-        Thread.sleep(500);
-        gui.sdpParTextField.setText("SDPMessages/offer.sdp");
-        gui.sipURLTextField.setText("sip:service@127.0.0.1:5091");
-        click(gui.callButton);
+        Process callee = call("callee_answers.xml", 5091, "SDPMessages/offer.sdp");
         waitUntil(() -> gui.currentStatusTextArea.getText().contains("Session successfully setup with service"), 10000);
         assertTrue(gui.outMsgsTextArea.getText().contains("Require: 100rel"));
         assertTrue(gui.outMsgsTextArea.getText().contains("m=application 9001"));
@@ -40,11 +45,7 @@ public class CallTest {
 
     @Test
     public void reliable183IsLoggedAndDeclineFailsTheCall() throws Exception {
-        Process callee = sipp("callee_declines.xml", 5092);
-        Thread.sleep(500);
-        gui.sdpParTextField.setText("");
-        gui.sipURLTextField.setText("sip:service@127.0.0.1:5092");
-        click(gui.callButton);
+        Process callee = call("callee_declines.xml", 5092, "");
         waitUntil(() -> gui.currentStatusTextArea.getText().contains("Failed to setup a session with service")
             && gui.sipUserAgent.getSessionData() == null, 10000);
         assertTrue(gui.inMsgsTextArea.getText().contains("SIP/2.0 183 Session Progress"));
@@ -55,11 +56,7 @@ public class CallTest {
 
     @Test
     public void cancelEndsTheUnansweredCall() throws Exception {
-        Process callee = sipp("callee_cancelled.xml", 5093);
-        Thread.sleep(500);
-        gui.sdpParTextField.setText("");
-        gui.sipURLTextField.setText("sip:service@127.0.0.1:5093");
-        click(gui.callButton);
+        Process callee = call("callee_cancelled.xml", 5093, "");
         waitUntil(() -> gui.currentStatusTextArea.getText().contains("Ringing..."), 10000);
         click(gui.cancelButton);
         waitUntil(() -> gui.sipUserAgent.getSessionData() == null, 10000);

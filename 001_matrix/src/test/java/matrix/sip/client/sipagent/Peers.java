@@ -46,8 +46,28 @@ public class Peers {
             "-t", "t1", "-i", "127.0.0.1", "-p", String.valueOf(localPort), "-m", "1",
             "-timeout", "30s", "-timeout_error"));
         cmd.addAll(List.of(more));
-        return new ProcessBuilder(cmd).redirectErrorStream(true)
+        Process sipp = new ProcessBuilder(cmd).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        waitUntil(() -> listening(localPort), 10000);
+        return sipp;
+    }
+
+    /** Whether a TCP socket listens on the port (state 0A in /proc/net/tcp). */
+    static boolean listening(int port) {
+        String local = String.format(":%04X ", port);
+        try {
+            for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+                for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f.length > 3 && (f[1] + " ").endsWith(local) && f[3].equals("0A")) {
+                        return true;
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return false;
     }
 
     /** Waits for sipp's scenario to end and checks that it passed. */
