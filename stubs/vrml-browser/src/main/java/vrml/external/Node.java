@@ -28,14 +28,16 @@ public class Node {
   }
 
   Slot field(String event) {
-    Slot s = fields.get(event);
-    if (s == null && event.startsWith("set_")) {
-      s = fields.get(event.substring(4));
+    return fields.get(key(event));
+  }
+
+  /** The name under which the field that the event names is kept. */
+  String key(String event) {
+    if (!fields.containsKey(event) && event.startsWith("set_") && fields.containsKey(event.substring(4))) {
+      return event.substring(4);
     }
-    if (s == null && event.endsWith("_changed")) {
-      s = fields.get(event.substring(0, event.length() - 8));
-    }
-    return s;
+    String exposed = event.endsWith("_changed") ? event.substring(0, event.length() - 8) : event;
+    return fields.containsKey(event) || !fields.containsKey(exposed) ? event : exposed;
   }
 
   public EventIn getEventIn(String event) {

@@ -255,8 +255,7 @@ class VrmlReader {
       Slot field = node.field(name);
       if (peek().equals("IS")) {
         next();
-        node.fields.put(field != null && node.fields.get(name) == null ? canonical(node, field) : name,
-            is.get(next()));
+        node.fields.put(node.key(name), is.get(next()));
       } else if (field != null) {
         field.set(value(field.type));
       } else {
@@ -264,15 +263,6 @@ class VrmlReader {
       }
     }
     expect("}");
-  }
-
-  private static String canonical(Node node, Slot field) {
-    for (Map.Entry<String, Slot> e : node.fields.entrySet()) {
-      if (e.getValue() == field) {
-        return e.getKey();
-      }
-    }
-    return null;
   }
 
   private static Object zero(int type) {
