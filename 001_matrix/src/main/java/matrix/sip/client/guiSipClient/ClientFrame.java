@@ -206,6 +206,8 @@ public class ClientFrame extends JFrame
 	public void jMenuFileTerminateSession_actionPerformed(ActionEvent e)
 	{
 	    serviceHandling.terminateSession();
+	    // The next request places a new call to the URI entered.
+	    flag = false;
 	}
     
     //Help | About action performed
@@ -244,8 +246,8 @@ public class ClientFrame extends JFrame
 
         jMenuMatrix.setEnabled(true);
 
-        // Only the first request passes the entered URI. Later ones pass null, although a URI is
-        // still asked for.
+        // Only the first request of a session passes the entered URI. Later ones in that session
+        // pass null and are sent as re-INVITEs, although a URI is still asked for.
         if( flag == false )
 	    	serviceHandling.accessService("GPRS_IPAQ_gallery.txt", serviceSipUri);
 	    else

@@ -198,10 +198,25 @@ public class ServiceClientTest {
     }
 
     @Test
-    public void g_terminateSessionSendsBye() throws Exception {
+    public void g_terminateSessionSendsByeAndTheNextRequestCallsAgain() throws Exception {
         click(frame.jMenuFileTerminateSession);
         passed(service);
         waitUntil(() -> state() == -1, 5000);
+        content.destroy();
+        content.waitFor();
+        content = contentServer("../stubs/content");
+        history.delete();
+        service = sipp("service.xml", 5072, "-s", "gallery");
+        try {
+            click(frame.jMenuRequestMatrixWithoutTexturesLQ);
+            answer("sip:gallery@127.0.0.1:5072");
+            assertTrue(confirmNegotiation().contains("s=DeepMatrix service"));
+            waitUntil(() -> history.exists(), 15000);
+            waitUntil(() -> state() == 2, 10000);
+        } finally {
+            // Its scenario goes on to wait for a re-INVITE.
+            service.destroy();
+        }
     }
 
     static int state() {
