@@ -418,7 +418,7 @@ public boolean answerCall(String sdpParameters)
           // offer when it had a Content-Type, then the stored default, then no body.
           response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
           responseToHeader = (ToHeader) response.getHeader("To");
-          // A fresh To tag is generated for each answer and becomes the local tag of the dialog.
+          // The To tag (see toTag above) becomes the local tag of the dialog.
           responseToHeader.setTag(toTag);
           // The Contact uses the user set via setUser, with TCP and the local listening port.
           responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
