@@ -100,7 +100,7 @@ public class ServiceHandling extends Thread implements SipInitiator
     "GPRS_IPAQ_gallery.txt";
      
   public static final String MatrixWithTexturesLQ = 
-    "Matrix_without_textures_LQ.txt";
+    "Matrix_with_textures_LQ.txt";
   
   public static final String MatrixWithoutTexturesHQ = 
     "Matrix_without_textures_HQ.txt"; 
@@ -372,6 +372,7 @@ public class ServiceHandling extends Thread implements SipInitiator
       { 
         se.printStackTrace(); 
       }  
+      closeFile(terminalCapAndUserPref);
     }
     catch (SecurityException se)
     {
@@ -552,10 +553,17 @@ public class ServiceHandling extends Thread implements SipInitiator
         do
         {
           response = bf.readLine();
+          //Without the <HTML> line there is no address to show.
+          if (response == null)
+          {
+            bf.close();
+            throw new IOException("No <HTML> line in " + serverFile);
+          }
         }
         while (!(response.equals("<HTML>")));
         
         response = bf.readLine();        
+        bf.close();
         String error;
           
         if ((error = exec(new String[] {"C:\\PROGRA~1\\INTERN~1\\IEXPLORE", 

@@ -126,7 +126,7 @@ public class ServiceRequestInitiator
       serviceMatchingClient.closeFile(httpRequest);
       return;
     }
-    catch (IOException ioe)
+    catch (IOException | NumberFormatException ioe)
     {
       ioe.printStackTrace();
       closeSocket();

@@ -267,9 +267,9 @@ public class ClientFrame extends JFrame
         jMenuMatrix.setEnabled(true);
         
 	    if( flag == false )
-	    	serviceHandling.accessService("Matrix_without_textures_LQ.txt", serviceSipUri);
+	    	serviceHandling.accessService("Matrix_with_textures_LQ.txt", serviceSipUri);
 	    else
-	    	serviceHandling.accessService("Matrix_without_textures_LQ.txt", null);
+	    	serviceHandling.accessService("Matrix_with_textures_LQ.txt", null);
 	    
 	    flag = true;
 	}

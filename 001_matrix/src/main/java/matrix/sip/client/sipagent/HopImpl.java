@@ -63,7 +63,7 @@ public class HopImpl implements Hop {
  *
  * A <code> InvalidArgumentException </code> exception is thrown if
  * the argument <code> hop </code> is <code> null </code> or empty, the
- * port number is invalid or out of the range [1024; 65536], or the
+ * port number is invalid or out of the range [1024; 65535], or the
  * transport is neither UDP nor TCP.
  *
  * @param		hop A <code> String </code> containing a hop.
@@ -234,7 +234,7 @@ public HopImpl (String hop) throws InvalidArgumentException {
 	
 	// Runs after every parse path, so the default 5060 passes; the exception still stops the
 	// object from being built.
-	if (port < 1024 || port > 65536) {
+	if (port < 1024 || port > 65535) {
 		throw new InvalidArgumentException("Port number out of range");
 	}	
 	
@@ -249,7 +249,7 @@ public HopImpl (String hop) throws InvalidArgumentException {
  * Creates a hop from its separate parts.
  *
  * A <code> InvalidArgumentException </code> exception is thrown if
- * the port number is out of the range [1024; 65536] or the transport
+ * the port number is out of the range [1024; 65535] or the transport
  * is neither UDP nor TCP.
  *
  * @param		host host address.
@@ -266,7 +266,7 @@ throws InvalidArgumentException {
 	this.port = port;
 	this.transport = transport;
 	
-	if (port < 1024 || port > 65536) {
+	if (port < 1024 || port > 65535) {
 		throw new InvalidArgumentException("Port number out of range");
 	}	
 	

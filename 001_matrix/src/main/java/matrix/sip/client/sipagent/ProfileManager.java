@@ -50,7 +50,8 @@ public class ProfileManager {
 		while(!foundHeader && (charRead != -1)){
 			if (charRead == '<'){
 				// Get all characters up to the closing '>' or end of
-				// stream.
+				// stream; each tag is compared on its own text.
+				header = "";
 				charRead = stringReader.read();
 				while(charRead != -1 && charRead !='>'){
 					header += (char)charRead;

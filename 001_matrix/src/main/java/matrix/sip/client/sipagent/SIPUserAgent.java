@@ -105,7 +105,9 @@ public SIPUserAgent(SipInitiator si, SIPUserAgentGuiInterface gui, int portNumbe
 
   //Load the stack configuration:
 	stackProperties = new Properties();
-	stackProperties.load(new FileInputStream(stackPropertiesFile));
+	try (FileInputStream stackPropertiesStream = new FileInputStream(stackPropertiesFile)) {
+		stackProperties.load(stackPropertiesStream);
+	}
  
  	// We set the port and the IP address of the host
 	if (portNumber > 0)
@@ -1128,13 +1130,9 @@ public void sendReInvite(String user, String displayName, String sdpParameters) 
     try {
       // Create request from dialog:
       Request reInvite = sessionData.getDialog().createRequest(Request.INVITE);
-      // Set the Request-URI from the remote address without its enclosing angle brackets:
-      String reqURI = sessionData.getRemoteAddress().toString();
-      // Strips the first and last character on the assumption that the remote address prints as a
-      // bare bracketed URI, so "<sip:bob@host:5060>" becomes "sip:bob@host:5060". A display name
-      // or parameters outside the brackets leave text that is not a URI, and the parse or the
-      // SipURI cast then fails.
-      reqURI = reqURI.substring(1, reqURI.length() - 1);
+      // Set the Request-URI from the URI of the remote address, without its display name or
+      // enclosing angle brackets, so "Bob <sip:bob@host:5060>" gives "sip:bob@host:5060":
+      String reqURI = sessionData.getRemoteAddress().getURI().toString();
       SipURI     requestURI = (SipURI) addressFactory.createURI(reqURI);
       reInvite.setRequestURI(requestURI);
       String transport = sipProvider.getListeningPoint().getTransport();

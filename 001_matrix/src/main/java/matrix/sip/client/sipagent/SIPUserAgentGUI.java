@@ -932,7 +932,8 @@ String loginName = loginTextField.getText();
             return;
         }
         String displayName = displayNameTextField.getText();
-        // An empty display name is passed on as null, both to setUser and later to placeCall.
+        // An empty display name is passed on as null, both to setUser and later to placeCall; the
+        // welcome then names the login name.
         if( displayName.length() == 0 )
         {
             displayName = null;
@@ -959,7 +960,7 @@ String loginName = loginTextField.getText();
             return;
         }
 
-        JOptionPane.showMessageDialog( this,"Welcome " + displayName + ".",
+        JOptionPane.showMessageDialog( this,"Welcome " + ( displayName == null ? loginName : displayName ) + ".",
                                        "Welcome",
                                        JOptionPane.INFORMATION_MESSAGE );
         // These fields change only here, after the agent has accepted the user. placeCall always

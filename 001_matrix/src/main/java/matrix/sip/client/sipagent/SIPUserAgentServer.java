@@ -341,6 +341,7 @@ public class SIPUserAgentServer implements SipListener {
                                 content.append((char) c);
                                 c = fr.read();
                             }
+                            fr.close();
                             sipUserAgent.sendUPDATE(content.toString());
                         } catch (FileNotFoundException fnfe) {
                             if (gui != null) {
@@ -581,13 +582,14 @@ public class SIPUserAgentServer implements SipListener {
                 ServerTransaction inviteTransaction = null;
                 inviteTransaction = inviteEvent.getServerTransaction();
                 // The stack may deliver the INVITE without a server transaction, so one is created
-                // here to send responses on. If none can be made, the INVITE is dropped without a
-                // response.
+                // here to send responses on. If none can be made, or one already exists for it, the
+                // INVITE is dropped without a response.
                 if (inviteTransaction == null) {
                     try {
                         inviteTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(invite);
                     } catch (TransactionAlreadyExistsException taee) {
                         taee.printStackTrace();
+                        return;
                     } catch (TransactionUnavailableException tue) {
                         tue.printStackTrace();
                         return;
@@ -707,6 +709,7 @@ public class SIPUserAgentServer implements SipListener {
                             content.append((char)c);
                             c = fr.read();
                         }
+                        fr.close();
                         Response sessionProgress =
                             sipUserAgent.getMessageFactory().createResponse(Response.SESSION_PROGRESS, invite, contType, content.toString());
                         // RSeq is always 1. Each INVITE handled here sends at most one reliable
@@ -799,9 +802,10 @@ public class SIPUserAgentServer implements SipListener {
             return;
         }
         // The ACK transaction becomes the session's last transaction even when the dialog is not
-        // confirmed. A later CANCEL then finds an ACK there and skips its 487.
+        // confirmed. A later CANCEL then finds an ACK there and skips its 487. The stack may deliver
+        // the ACK without a server transaction, so the dialog is taken from the event.
         sipUserAgent.getSessionData().setLastTransaction(ackTransaction);
-        DialogState dialogState = ackTransaction.getDialog().getState();
+        DialogState dialogState = ackEvent.getDialog().getState();
         // Only a CONFIRMED dialog marks the session active. Otherwise the ACK is recorded but the
         // session stays inactive.
         if (dialogState.getValue() == DialogState._CONFIRMED) {
@@ -1028,7 +1032,7 @@ public class SIPUserAgentServer implements SipListener {
         }
     }
 
-    private void processPRACK(RequestEvent prackEvent) {
+    private synchronized void processPRACK(RequestEvent prackEvent) {
         Request prack = (Request) prackEvent.getRequest();
         // Get CallId header.
         CallIdHeader callIdHeader = (CallIdHeader)prack.getHeader(CallIdHeader.NAME);
@@ -1115,7 +1119,7 @@ public class SIPUserAgentServer implements SipListener {
         }
     }
 
-    private void processUPDATE(RequestEvent updateEvent) {
+    private synchronized void processUPDATE(RequestEvent updateEvent) {
         Request update = (Request) updateEvent.getRequest();
         ServerTransaction updateTransaction = null;
         updateTransaction = updateEvent.getServerTransaction();
@@ -1154,12 +1158,12 @@ public class SIPUserAgentServer implements SipListener {
 
         try {
 
-            // Without Content-Type, the 200 carries a newly generated To tag and a Contact header,
-            // but no body.
+            // Without Content-Type, the 200 carries the To tag (as below) and a Contact header, but
+            // no body.
             if (contType == null || updateBody == null) {
                 response = sipUserAgent.getMessageFactory().createResponse(Response.OK, update);
                 ToHeader toHeader = (ToHeader) response.getHeader(ToHeader.NAME);
-                toHeader.setTag(Utils.generateTag());
+                toHeader.setTag(sessionData.getDialog() != null ? sessionData.getDialog().getLocalTag() : Utils.generateTag());
                 SipURI contactURI =
                     sipUserAgent.getAddressFactory().createSipURI(sipUserAgent.getUser(), sipUserAgent.getSipStack().getIPAddress());
                 contactURI.setPort(sipUserAgent.getSipProvider().getListeningPoint().getPort());

@@ -20,15 +20,15 @@ public class SdpFileReader {
 		
 			fileReader = new FileReader(filePath);
 			bufferedReader = new BufferedReader(fileReader);
-			// Marks the start of the file so getFileText can rewind. The reset only succeeds while
-			// no more than 1024 characters have been read past this mark.
-			bufferedReader.mark(SDP_MESSAGE_MAX_LENGTH);
+			// Marks the start of the file so getFileText can rewind. The mark holds the whole file
+			// (at least 1024 characters), so the reset still succeeds after a full read.
+			bufferedReader.mark(Math.max(SDP_MESSAGE_MAX_LENGTH, (int) new File(filePath).length() + 1));
 	}
 
 	public SdpFileReader(File file) throws FileNotFoundException, IOException {
 		fileReader = new FileReader(file);
 		bufferedReader = new BufferedReader(fileReader);
-		bufferedReader.mark(SDP_MESSAGE_MAX_LENGTH);		
+		bufferedReader.mark(Math.max(SDP_MESSAGE_MAX_LENGTH, (int) file.length() + 1));
 	}
 	
 	/**

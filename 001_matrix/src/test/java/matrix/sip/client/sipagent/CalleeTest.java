@@ -74,6 +74,8 @@ public class CalleeTest {
             && gui.sipUserAgent.getSessionData().isSessionActive(), 10000);
         String sent = gui.outMsgsTextArea.getText();
         assertTrue(sent.substring(sent.lastIndexOf("SIP/2.0 200 OK")).contains("m=application 9002 tcp vrml"));
+        // An UPDATE without a body is answered too.
+        waitUntil(() -> gui.outMsgsTextArea.getText().substring(sent.length()).contains("CSeq: 2 UPDATE"), 5000);
 
         Process second = call("caller_busy.xml", 5097);
         passed(second);
