@@ -207,14 +207,29 @@ public class ServiceClientTest {
         content = contentServer("../stubs/content");
         history.delete();
         service = sipp("service.xml", 5072, "-s", "gallery");
+        click(frame.jMenuRequestMatrixWithTexturesLQ);
+        answer("sip:gallery@127.0.0.1:5072");
+        assertTrue(confirmNegotiation().contains("s=DeepMatrix service"));
+        waitUntil(() -> history.exists(), 15000);
+        assertTrue(Files.readString(new File(ServiceHandling.receiveFile).toPath()).contains("matrix_textures_lq"));
+        waitUntil(() -> state() == 2, 10000);
+    }
+
+    @Test
+    public void h_contentWithoutTheHtmlLineIsReported() throws Exception {
         try {
-            click(frame.jMenuRequestMatrixWithoutTexturesLQ);
+            content.destroy();
+            content.waitFor();
+            File folder = Files.createTempDirectory("nohtml").toFile();
+            Files.writeString(new File(folder, "gallery.html").toPath(), "<P>no address here</P>\n");
+            content = contentServer(folder.toString());
+            click(frame.jMenuRequestMatrixWithTexturesHQ);
             answer("sip:gallery@127.0.0.1:5072");
-            assertTrue(confirmNegotiation().contains("s=DeepMatrix service"));
-            waitUntil(() -> history.exists(), 15000);
+            confirmNegotiation();
+            assertTrue(answer(null).startsWith("Unable to execute command!"));
             waitUntil(() -> state() == 2, 10000);
         } finally {
-            // Its scenario goes on to wait for a re-INVITE.
+            // Its scenario goes on with UPDATEs of its own.
             service.destroy();
         }
     }
