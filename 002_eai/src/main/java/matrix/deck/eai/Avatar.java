@@ -77,7 +77,7 @@ private int i=0;
       // The label drops the name's first character, so "_bob" is shown as "bob". vrmlString
       // escapes quotes and backslashes so the name cannot end the VRML string literal early.
       String nam=vrmlString(name.substring(1));
-      String code="Transform { children [ Transform { translation 0 3 0 children [ Billboard { children [ Shape { geometry Text { string [\""+nam+"\"] maxExtent 4fontStyle FontStyle { family [\"SANS\"] justify \"MIDDLE\" } }"+
+      String code="Transform { children [ Transform { translation 0 3 0 children [ Billboard { children [ Shape { geometry Text { string [\""+nam+"\"] maxExtent 4 fontStyle FontStyle { family [\"SANS\"] justify \"MIDDLE\" } }"+
                 "}"+
                 "]}"+
                 "]}"+
@@ -126,7 +126,7 @@ private int i=0;
 				"Shape { "+
 				"geometry Text { "+
 				"string [\""+nn+"\"] "+
-				"maxExtent 4"+
+				"maxExtent 4 "+
 				"fontStyle FontStyle { "+
 				"family [\"SANS\"] "+
 				"justify \"MIDDLE\" "+
@@ -226,11 +226,12 @@ private int i=0;
           }
           break;
         // This ConsumerException is not caught below and reaches the caller. Only
-        // IllegalArgumentException from setValue is logged.
+        // IllegalArgumentException from setValue, and NullPointerException while the constructor
+        // found no nodes to move, are logged.
         default:
           throw new ConsumerException("Wrong field type for "+name);
       }
-    } catch(IllegalArgumentException e){
+    } catch(IllegalArgumentException | NullPointerException e){
       System.err.println("Error moving "+name+" "+e);
     }
   }

@@ -182,12 +182,13 @@ public void handleChat(String msg, String receiver)
     try
       {
 	network.sendChatMessage(receiver,msg);
+	// Only a line that has been sent is shown as said.
+	gui.display(name,msg);
       }
     catch(IOException e)
       { 
 	System.err.println("IOEx in handleChat : "+e); 
       }
-    gui.display(name,msg);
   }
 }
 
@@ -578,12 +579,16 @@ public void handleWHOIS(String[] s)
     URL url = new URL(str);
     // Lines are rejoined with "\n", so the result always ends with a newline unless empty.
     DataInputStream is = new DataInputStream(url.openStream());
-    String inp = is.readLine();
-    while(inp!=null){
-      ret.append(inp+"\n");
-      inp = is.readLine();
+    try {
+      String inp = is.readLine();
+      while(inp!=null){
+        ret.append(inp+"\n");
+        inp = is.readLine();
+      }
     }
-    is.close();
+    finally {
+      is.close();
+    }
     return ret.toString();
   }
 

@@ -40,7 +40,7 @@ public class Route implements RealTimeConsumer, EventOutObserver, Runnable{
   /**
    * Set by the callback and cleared by run after sending. It is only used in continuous mode.
    */
-  private boolean valChanged= false;
+  private volatile boolean valChanged= false;
 
   // Send updates to self ??
   private boolean echo= false;
@@ -63,7 +63,7 @@ public class Route implements RealTimeConsumer, EventOutObserver, Runnable{
 
   private int type;
 
-  private Thread runner= null;
+  private volatile Thread runner= null;
 
   public Route(Node myNode, Network postOffice) throws RuntimeException{
 
@@ -175,10 +175,12 @@ public class Route implements RealTimeConsumer, EventOutObserver, Runnable{
 
       try{
 
+        // The flag is cleared before the send, so a value that arrives meanwhile is sent on the
+        // next pass.
         if (valChanged){
+          valChanged= false;
           postOffice.sendRealTime(name, val, echo);
           lastVal= val;
-          valChanged= false;
         }
 
         Thread.sleep(100);

@@ -85,13 +85,13 @@ public class UserAvatar implements RealTimeConsumer, EventOutObserver, Runnable{
   /**
    * Set when a new pose is applied, and cleared once run or update has sent it.
    */
-  private boolean posChanged= false;
-  private boolean rotChanged= false;
+  private volatile boolean posChanged= false;
+  private volatile boolean rotChanged= false;
 
   private boolean dead= false;
 
   // Thread influence
-  private Thread runner= null;
+  private volatile Thread runner= null;
 
   /**
    * Behaviour names sent when motion starts and stops. Null means no motion behaviours are
@@ -172,7 +172,7 @@ public class UserAvatar implements RealTimeConsumer, EventOutObserver, Runnable{
                               +"Transform { children [ Transform { "
                               +"translation 0 3 0 children [ "
                               +"Billboard { children [ Shape { geometry Text "
-                              +"{ string [\""+ escapeVrmlString(name.substring(1)) +"\"] maxExtent 4"
+                              +"{ string [\""+ escapeVrmlString(name.substring(1)) +"\"] maxExtent 4 "
                               +"fontStyle FontStyle { family [\"SANS\"] justify \"MIDDLE\" } "
                               +"}"
                               +"}"
@@ -409,14 +409,16 @@ public class UserAvatar implements RealTimeConsumer, EventOutObserver, Runnable{
 
       try{
 
+        // A flag is cleared before its value is sent, so a pose that arrives meanwhile is sent
+        // on the next tick.
         if (posChanged){
-          postOffice.sendRealTime(name, posVal, false);
           posChanged= false;
+          postOffice.sendRealTime(name, posVal, false);
         }
 
         if (rotChanged){
-          postOffice.sendRealTime(name, rotVal, false);
           rotChanged=false;
+          postOffice.sendRealTime(name, rotVal, false);
         }
 
         // Behaviours fire only on transitions: the first tick with a change sends inMotion, and
@@ -514,13 +516,13 @@ public class UserAvatar implements RealTimeConsumer, EventOutObserver, Runnable{
     try {
 
       if (posVal != null) {
-        postOffice.sendRealTime(name, posVal, false);
         posChanged= false;
+        postOffice.sendRealTime(name, posVal, false);
       }
 
       if (rotVal != null) {
-        postOffice.sendRealTime(name, rotVal, false);
         rotChanged= false;
+        postOffice.sendRealTime(name, rotVal, false);
       }
 
     } catch (IOException e) {

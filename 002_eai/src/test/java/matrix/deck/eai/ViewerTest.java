@@ -40,6 +40,8 @@ import vrml.external.field.EventOutSFVec3f;
 public class ViewerTest implements ViewerListener, Network {
     final List<Object[]> loaded = new ArrayList<>();
     final List<Object[]> sent = new CopyOnWriteArrayList<>();
+    /** Runs once during the next send, as if a value arrived meanwhile. */
+    volatile Runnable duringSend;
 
     public void onObjectLoaded(String name, SharedObject object) {
         loaded.add(new Object[] {name, object});
@@ -51,6 +53,11 @@ public class ViewerTest implements ViewerListener, Network {
 
     public void sendRealTime(String name, Field value, boolean echo) {
         sent.add(new Object[] {name, value, echo});
+        Runnable r = duringSend;
+        duringSend = null;
+        if (r != null) {
+            r.run();
+        }
     }
 
     public void addConsumer(RealTimeConsumer consumer) {
@@ -110,11 +117,14 @@ public class ViewerTest implements ViewerListener, Network {
         assertEquals("now", sent.get(0)[0]);
         assertArrayEquals(new float[] {1, 2, 3}, ((SFVec3f) sent.get(0)[1]).getValue(), 0);
         assertEquals(true, sent.get(0)[2]);
-        // A continuous route sends from its own thread, about every 100 ms.
+        // A continuous route sends from its own thread, about every 100 ms; a value that arrives
+        // while it sends is sent next.
+        duringSend = () -> browser.command("LATER.value_tonet 7 8 9");
         browser.command("LATER.value_tonet 4 5 6");
         assertEquals(1, sent.size());
-        waitUntil(() -> sent.size() == 2, 2000);
+        waitUntil(() -> sent.size() == 3, 2000);
         assertArrayEquals(new float[] {4, 5, 6}, ((SFVec3f) sent.get(1)[1]).getValue(), 0);
+        assertArrayEquals(new float[] {7, 8, 9}, ((SFVec3f) sent.get(2)[1]).getValue(), 0);
         later.delete();
 
         now.handleMessage("now", new SFVec3f(4, 4, 4));
@@ -126,8 +136,8 @@ public class ViewerTest implements ViewerListener, Network {
         } catch (ConsumerException expected) {
         }
         now.update();
-        assertArrayEquals(new float[] {4, 4, 4}, ((SFVec3f) sent.get(2)[1]).getValue(), 0);
-        assertEquals(false, sent.get(2)[2]);
+        assertArrayEquals(new float[] {4, 4, 4}, ((SFVec3f) sent.get(3)[1]).getValue(), 0);
+        assertEquals(false, sent.get(3)[2]);
     }
 
     @Test
