@@ -38,7 +38,7 @@ public class Route implements RealTimeConsumer, EventOutObserver, Runnable{
   private boolean continous= false;
 
   /**
-   * Set by the callback and cleared by run after sending. It is only used in continuous mode.
+   * Set by the callback and cleared by run as it sends. It is only used in continuous mode.
    */
   private volatile boolean valChanged= false;
 

@@ -83,7 +83,7 @@ public class UserAvatar implements RealTimeConsumer, EventOutObserver, Runnable{
   private EventOut ch;
 
   /**
-   * Set when a new pose is applied, and cleared once run or update has sent it.
+   * Set when a new pose is applied, and cleared as run or update sends it.
    */
   private volatile boolean posChanged= false;
   private volatile boolean rotChanged= false;
