@@ -202,8 +202,8 @@ public class ServiceHandling extends Thread implements SipInitiator
     snd.setVisible(true);
   }
   
-  public void NegotiationInProgress(String sdpParameters, 
-    Vector AuthorizationToken, String callID, ResponseEvent responseEvent,
+  public void negotiationInProgress(String sdpParameters, 
+    Vector authorizationToken, String callID, ResponseEvent responseEvent,
     SIPUserAgent sipUserAgent) 
   {   
     this.responseEvent = responseEvent;   

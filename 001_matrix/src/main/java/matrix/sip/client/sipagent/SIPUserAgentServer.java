@@ -492,11 +492,11 @@ public class SIPUserAgentServer implements SipListener {
 
                     // A PRACK is sent only for an active session that is outside states 6 and 8. A
                     // first call, or a session in state 6 or 8, passes the 183 body and the event
-                    // to NegotiationInProgress instead.
+                    // to negotiationInProgress instead.
                     if (sessionData.isSessionActive()== true && (sipUserAgent.getSessionData().getState() != 8 && sipUserAgent.getSessionData().getState() != 6)) { // send a PRACK in order to update the session
                         sipUserAgent.sendPRACK(sdpData, responseEvent);
                     } else if (sipUserAgent.si != null) {
-                        sipUserAgent.si.NegotiationInProgress(sdpData, null, null, responseEvent, null);
+                        sipUserAgent.si.negotiationInProgress(sdpData, null, null, responseEvent, null);
                     }
                 }
             }

@@ -7,13 +7,9 @@ import javax.sip.ResponseEvent;
 import matrix.sip.client.sipagent.SIPUserAgent;
 
 public interface SipInitiator {
-    void callIncoming(String from, String to);
+    void callIncoming(String caller, String sdpParameters);
     void sipNegotiationSuccessHandling();
     void sipNegotiationFailureHandling();
-    /**
-     * Implementations must keep this capitalised method name exactly, since Java matches names
-     * case-sensitively.
-     */
-    void NegotiationInProgress(String cid, Vector mediaOffers, String sdp, ResponseEvent response, SIPUserAgent suac);
+    void negotiationInProgress(String sdpParameters, Vector authorizationToken, String callID, ResponseEvent responseEvent, SIPUserAgent sipUserAgent);
     boolean establishDialog();
 }
