@@ -338,14 +338,14 @@ public class ServiceHandling extends Thread implements SipInitiator
         else 
         {
           //The state changes before the re-INVITE leaves: its 183 may come back at once.
-          if (sipUserAgent.getSessionData().getState() == 4)
+          if (sipUserAgent.getSessionData().getState() == SessionData.STREAMING)
           {
             //Also a re-INVITE request was used to trigger adaptation.
-            sipUserAgent.getSessionData().setState(6);
+            sipUserAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE);
           }
             
-          else if (sipUserAgent.getSessionData().getState() == 2)
-            sipUserAgent.getSessionData().setState(8);
+          else if (sipUserAgent.getSessionData().getState() == SessionData.IDLE)
+            sipUserAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE);
           else
             System.out.println("Incorrect client STATE!");
           

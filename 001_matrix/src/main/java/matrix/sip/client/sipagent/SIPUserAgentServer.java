@@ -288,9 +288,9 @@ public class SIPUserAgentServer implements SipListener {
                     // State moves after a 2xx to INVITE: 0 becomes 1; 6 becomes 4 when the version
                     // in the final profile equals the stored service version, else 7; 8 becomes 2
                     // when they match, else 9. Any other state is left as it is.
-                    if (sipUserAgent.getSessionData().getState() == 0) {  //after we get an ok(invite) to our spontaneous call
-                        sipUserAgent.getSessionData().setState(1);
-                    } else if (sipUserAgent.getSessionData().getState() == 6) {
+                    if (sipUserAgent.getSessionData().getState() == SessionData.STARTING_NEGOTIATION) {  //after we get an ok(invite) to our spontaneous call
+                        sipUserAgent.getSessionData().setState(SessionData.DOWNLOADING_SCENE);
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE) {
                         // get the version of the service from the final profile
                         Document d2 = getFinalProfile();
                         //convert from W3C DOM document to JDOM document
@@ -303,11 +303,11 @@ public class SIPUserAgentServer implements SipListener {
                         // and no catch in this method handles that exception.
                         String version = jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText();
                         if (sipUserAgent.getSessionData().getServiceVersion().equals(version)) {
-                            sipUserAgent.getSessionData().setState(4);
+                            sipUserAgent.getSessionData().setState(SessionData.STREAMING);
                         } else {
-                            sipUserAgent.getSessionData().setState(7);
+                            sipUserAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_TWO);
                         }
-                    } else if (sipUserAgent.getSessionData().getState() == 8) {
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE) {
                             // get the version of the service from the final profile
                             Document d2 = getFinalProfile();
                             //convert from W3C DOM document to JDOM document
@@ -316,13 +316,13 @@ public class SIPUserAgentServer implements SipListener {
                             Element jroot = jDoc.getRootElement();
                             String version = jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText();
                             if (sipUserAgent.getSessionData().getServiceVersion().equals(version)) {
-                                sipUserAgent.getSessionData().setState(2);
+                                sipUserAgent.getSessionData().setState(SessionData.IDLE);
                             } else {
-                                sipUserAgent.getSessionData().setState(9);
+                                sipUserAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO);
                             }
                         }
                     // an initial final response to an invite so we just send bindings
-                    if (sipUserAgent.si != null && (sessionData.isSessionActive() == false || sipUserAgent.getSessionData().getState() == 9 || sipUserAgent.getSessionData().getState() == 7)) {
+                    if (sipUserAgent.si != null && (sessionData.isSessionActive() == false || sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO || sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_TWO)) {
                         // run() is called directly, so the bindings work finishes on this thread,
                         // still holding this listener's lock, before the UPDATE content is read.
                         serviceRequestInitiator = new ServiceRequestInitiator((ServiceHandling) sipUserAgent.si, sipUserAgent.getSdpParameters(), true); //initial response to a SIP message so create bindings
@@ -429,7 +429,7 @@ public class SIPUserAgentServer implements SipListener {
                             serviceHandling.setFinalProfileReceived(true);
                         }
                         // if we didn't just send bindings for a re-INVITE, pick up the server version of the service
-                        if ((sipUserAgent.getSessionData().getState() != 8) && (sipUserAgent.getSessionData().getState() != 6)) {
+                        if ((sipUserAgent.getSessionData().getState() != SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE) && (sipUserAgent.getSessionData().getState() != SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE)) {
                             Document d = getFinalProfile();
                             //convert from W3C DOM document to JDOM document
                             DOMBuilder jdom = new DOMBuilder();
@@ -451,16 +451,16 @@ public class SIPUserAgentServer implements SipListener {
 
                     // State moves after a 2xx to UPDATE: 1, 7 and 9 become 2; 3 and 5 become 4.
                     // Any other state is kept.
-                    if (sipUserAgent.getSessionData().getState() == 1) {
-                        sipUserAgent.getSessionData().setState(2);
-                    } else if (sipUserAgent.getSessionData().getState() == 3) {
-                        sipUserAgent.getSessionData().setState(4);
-                    } else if (sipUserAgent.getSessionData().getState() == 5) {
-                        sipUserAgent.getSessionData().setState(4);
-                    } else if (sipUserAgent.getSessionData().getState() == 7) {
-                        sipUserAgent.getSessionData().setState(2);
-                    } else if (sipUserAgent.getSessionData().getState() == 9) {
-                        sipUserAgent.getSessionData().setState(2);
+                    if (sipUserAgent.getSessionData().getState() == SessionData.DOWNLOADING_SCENE) {
+                        sipUserAgent.getSessionData().setState(SessionData.IDLE);
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_SERVICE) {
+                        sipUserAgent.getSessionData().setState(SessionData.STREAMING);
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_RESOURCE) {
+                        sipUserAgent.getSessionData().setState(SessionData.STREAMING);
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_TWO) {
+                        sipUserAgent.getSessionData().setState(SessionData.IDLE);
+                    } else if (sipUserAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO) {
+                        sipUserAgent.getSessionData().setState(SessionData.IDLE);
                     }
 
             } else if (statusCode > 199 && statusCode < 300) {
@@ -493,7 +493,7 @@ public class SIPUserAgentServer implements SipListener {
                     // A PRACK is sent only for an active session that is outside states 6 and 8. A
                     // first call, or a session in state 6 or 8, passes the 183 body and the event
                     // to negotiationInProgress instead.
-                    if (sessionData.isSessionActive()== true && (sipUserAgent.getSessionData().getState() != 8 && sipUserAgent.getSessionData().getState() != 6)) { // send a PRACK in order to update the session
+                    if (sessionData.isSessionActive()== true && (sipUserAgent.getSessionData().getState() != SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE && sipUserAgent.getSessionData().getState() != SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE)) { // send a PRACK in order to update the session
                         sipUserAgent.sendPRACK(sdpData, responseEvent);
                     } else if (sipUserAgent.si != null) {
                         sipUserAgent.si.negotiationInProgress(sdpData, null, null, responseEvent, null);
@@ -1196,7 +1196,7 @@ public class SIPUserAgentServer implements SipListener {
                 // service version. The same body is sent back in an UPDATE, and the state becomes
                 // 3 even if that send failed. States other than 2 and 4 are only answered with the
                 // 200.
-                if (sipUserAgent.getSessionData().getState() == 2) {  // save finalProfile and send bindings
+                if (sipUserAgent.getSessionData().getState() == SessionData.IDLE) {  // save finalProfile and send bindings
 
                     setFinalProfile(updateBody);
                     // get the version of the service from the UPDATE's SDP
@@ -1219,8 +1219,8 @@ public class SIPUserAgentServer implements SipListener {
                         se.printStackTrace();
                     }
 
-                    sipUserAgent.getSessionData().setState(3);
-                } else if (sipUserAgent.getSessionData().getState() == 4) {
+                    sipUserAgent.getSessionData().setState(SessionData.CHANGING_SERVICE);
+                } else if (sipUserAgent.getSessionData().getState() == SessionData.STREAMING) {
 
                     // In state 4, a body containing "m=" is taken as a new profile and the state
                     // moves to 5. Any other body moves the state to 2 without touching the
@@ -1237,9 +1237,9 @@ public class SIPUserAgentServer implements SipListener {
                         Element jroot = jDoc.getRootElement();
                         sipUserAgent.getSessionData().setServiceVersion(jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText());
 
-                        sipUserAgent.getSessionData().setState(5);
+                        sipUserAgent.getSessionData().setState(SessionData.CHANGING_RESOURCE);
                     } else {
-                        sipUserAgent.getSessionData().setState(2);
+                        sipUserAgent.getSessionData().setState(SessionData.IDLE);
                     }
                     // send bindings in UPDATE
                     try {
