@@ -113,10 +113,10 @@ public class SIPUserAgentServer implements SipListener {
         if (gui != null) {
             gui.postReceivedMessage(request.toString());
         } else {
-            System.out.println(new StringBuffer("Received message:").toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("Received message:");
+            System.out.println("-------------------------------------");
             System.out.println(request.toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("-------------------------------------");
         }
         String method = request.getMethod();
 
@@ -148,10 +148,10 @@ public class SIPUserAgentServer implements SipListener {
         if (gui != null) {
             gui.postReceivedMessage(response.toString());
         } else {
-            System.out.println(new StringBuffer("Received message:").toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("Received message:");
+            System.out.println("-------------------------------------");
             System.out.println(response.toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("-------------------------------------");
         }
 
         // Extract dialog information to make sure we're talking
@@ -263,10 +263,10 @@ public class SIPUserAgentServer implements SipListener {
                     if (gui != null) {
                         gui.postSentMessage(ack.toString());
                     } else {
-                        System.out.println(new StringBuffer("Sent message:").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("Sent message:");
+                        System.out.println("-------------------------------------");
                         System.out.println(ack.toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
                     }
 
                     sessionData.setDialog(tid.getDialog());
@@ -276,13 +276,13 @@ public class SIPUserAgentServer implements SipListener {
                     address = header.getAddress();
                     SipURI hangupURI = (SipURI)address.getURI();
                     if (gui != null) {
-                        gui.updateStatus(new StringBuffer("Session successfully setup with ").append(hangupURI.getUser()).append(" at ").append(uri.getHost()).toString());
+                        gui.updateStatus("Session successfully setup with " + hangupURI.getUser() + " at " + uri.getHost());
                         gui.cancelEnabled(false);
                         gui.hangupEnabled(true);
                     } else {
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(new StringBuffer("Session successfully setup with ").append(hangupURI.getUser()).append(" at ").append(uri.getHost()).toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
+                        System.out.println("Session successfully setup with " + hangupURI.getUser() + " at " + uri.getHost());
+                        System.out.println("-------------------------------------");
                     }
 
                     // State moves after a 2xx to INVITE: 0 becomes 1; 6 becomes 4 when the version
@@ -376,13 +376,13 @@ public class SIPUserAgentServer implements SipListener {
                     // above.
                     if (gui != null) {
                         // The setup failed
-                        gui.updateStatus(new StringBuffer("Failed to setup a session with ").append(user).append(" at ").append(sessionData.getRemoteAddress()).toString());
+                        gui.updateStatus("Failed to setup a session with " + user + " at " + sessionData.getRemoteAddress());
                         gui.cancelEnabled(false);
                         gui.callEnabled(true);
                     } else {
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(new StringBuffer("Failed to setup a session with ").append(user).append(" at ").append(sessionData.getRemoteAddress()).toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
+                        System.out.println("Failed to setup a session with " + user + " at " + sessionData.getRemoteAddress());
+                        System.out.println("-------------------------------------");
                     }
                     sipUserAgent.setSessionData(null);
                 }
@@ -394,23 +394,23 @@ public class SIPUserAgentServer implements SipListener {
                     // Cancel succeeded - forget the call
 
                     if (gui != null) {
-                        gui.updateStatus(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been cancelled").toString());
+                        gui.updateStatus("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         gui.callEnabled(true);
                     } else {
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been cancelled").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
+                        System.out.println("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        System.out.println("-------------------------------------");
                     }
                     sipUserAgent.setSessionData(null);
                 } else if (statusCode == 481) {
                     // Call or transaction does not exist - forget the call
                     if (gui != null) {
-                        gui.updateStatus(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been cancelled").toString());
+                        gui.updateStatus("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         gui.callEnabled(true);
                     } else {
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been cancelled").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
+                        System.out.println("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        System.out.println("-------------------------------------");
                     }
                     sipUserAgent.setSessionData(null);
                 }
@@ -473,11 +473,11 @@ public class SIPUserAgentServer implements SipListener {
                 if (statusCode == Response.RINGING) {
                     // Call is ringing
                     if (gui != null) {
-                        gui.updateStatus(new StringBuffer("Ringing...").toString());
+                        gui.updateStatus("Ringing...");
                     } else {
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
-                        System.out.println(new StringBuffer("Ringing...").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
+                        System.out.println("Ringing...");
+                        System.out.println("-------------------------------------");
                     }
                 } else if (statusCode == Response.SESSION_PROGRESS) {
                     // Save the route set for subsequent requests.
@@ -540,9 +540,9 @@ public class SIPUserAgentServer implements SipListener {
             if (gui != null) {
                 gui.showErrorMessage("A timeout has occured on a transaction belonging to the current session!", "Transaction Timeout", false);
             } else {
-                System.out.println(new StringBuffer("-------------------------------------").toString());
-                System.out.println(new StringBuffer("A timeout has occured on a transaction belonging to the current session!").toString());
-                System.out.println(new StringBuffer("-------------------------------------").toString());
+                System.out.println("-------------------------------------");
+                System.out.println("A timeout has occured on a transaction belonging to the current session!");
+                System.out.println("-------------------------------------");
             }
             return;
         }
@@ -555,13 +555,13 @@ public class SIPUserAgentServer implements SipListener {
         // state, and the session is discarded at the end.
         if (gui != null) {
             // The setup failed
-            gui.updateStatus(new StringBuffer("Failed to set up a session with ").append(user).append(" at ").append(sipUserAgent.getSessionData().getRemoteAddress()).toString());
+            gui.updateStatus("Failed to set up a session with " + user + " at " + sipUserAgent.getSessionData().getRemoteAddress());
             gui.callEnabled(true);
             gui.cancelEnabled(false);
         } else {
-            System.out.println(new StringBuffer("-------------------------------------").toString());
-            System.out.println(new StringBuffer("Failed to set up a session with ").append(user).append(" at ").append(sipUserAgent.getSessionData().getRemoteAddress()).toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("-------------------------------------");
+            System.out.println("Failed to set up a session with " + user + " at " + sipUserAgent.getSessionData().getRemoteAddress());
+            System.out.println("-------------------------------------");
         }
         sipUserAgent.setSessionData(null);
         return;
@@ -638,10 +638,10 @@ public class SIPUserAgentServer implements SipListener {
                         if (gui != null) {
                             gui.postSentMessage(busy.toString());
                         } else {
-                            System.out.println(new StringBuffer("Sent message:").toString());
-                            System.out.println(new StringBuffer("-------------------------------------").toString());
+                            System.out.println("Sent message:");
+                            System.out.println("-------------------------------------");
                             System.out.println(busy.toString());
-                            System.out.println(new StringBuffer("-------------------------------------").toString());
+                            System.out.println("-------------------------------------");
                         }
                         return;
                     }
@@ -654,10 +654,10 @@ public class SIPUserAgentServer implements SipListener {
                         if (gui != null) {
                             gui.postSentMessage(forbidden.toString());
                         } else {
-                            System.out.println(new StringBuffer("Sent message:").toString());
-                            System.out.println(new StringBuffer("-------------------------------------").toString());
+                            System.out.println("Sent message:");
+                            System.out.println("-------------------------------------");
                             System.out.println(forbidden.toString());
-                            System.out.println(new StringBuffer("-------------------------------------").toString());
+                            System.out.println("-------------------------------------");
                         }
                         return;
                     }
@@ -688,7 +688,7 @@ public class SIPUserAgentServer implements SipListener {
                     return;
                 }
 
-                gui.updateStatus(new StringBuffer("Incoming call from ").append(user).append(" at ").append(fromSipURI.getHost()).toString());
+                gui.updateStatus("Incoming call from " + user + " at " + fromSipURI.getHost());
 
                 // Any Require header, whatever its option tags, selects a reliable 183 with an SDP
                 // body. Without one, a plain 180 is sent.
@@ -810,11 +810,11 @@ public class SIPUserAgentServer implements SipListener {
         // session stays inactive.
         if (dialogState.getValue() == DialogState._CONFIRMED) {
             if (gui != null) {
-                gui.updateStatus(new StringBuffer("Session successfully set up with ").append(user).append(" at ").append(sipURI.getHost()).toString());
+                gui.updateStatus("Session successfully set up with " + user + " at " + sipURI.getHost());
             } else {
-                System.out.println(new StringBuffer("-------------------------------------").toString());
-                System.out.println(new StringBuffer("Session successfully set up with ").append(user).append(" at ").append(sipURI.getHost()).toString());
-                System.out.println(new StringBuffer("-------------------------------------").toString());
+                System.out.println("-------------------------------------");
+                System.out.println("Session successfully set up with " + user + " at " + sipURI.getHost());
+                System.out.println("-------------------------------------");
             }
             sipUserAgent.getSessionData().setActive(true);
         }
@@ -863,10 +863,10 @@ public class SIPUserAgentServer implements SipListener {
             if (gui != null) {
                 gui.postSentMessage(response.toString());
             } else {
-                System.out.println(new StringBuffer("Sent message:").toString());
-                System.out.println(new StringBuffer("-------------------------------------").toString());
+                System.out.println("Sent message:");
+                System.out.println("-------------------------------------");
                 System.out.println(response.toString());
-                System.out.println(new StringBuffer("-------------------------------------").toString());
+                System.out.println("-------------------------------------");
             }
         } catch (ParseException pe) {
             pe.printStackTrace();
@@ -882,13 +882,13 @@ public class SIPUserAgentServer implements SipListener {
         // The status update and the clearing of the session happen even when sending the 200
         // failed, so a matched BYE always ends the session.
         if (gui != null) {
-            gui.updateStatus(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been terminated").toString());
+            gui.updateStatus("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been terminated");
             gui.hangupEnabled(false);
             gui.callEnabled(true);
         } else {
-            System.out.println(new StringBuffer("-------------------------------------").toString());
-            System.out.println(new StringBuffer("Call to ").append(user).append(" at ").append(sessionData.getRemoteAddress()).append(" has been terminated").toString());
-            System.out.println(new StringBuffer("-------------------------------------").toString());
+            System.out.println("-------------------------------------");
+            System.out.println("Call to " + user + " at " + sessionData.getRemoteAddress() + " has been terminated");
+            System.out.println("-------------------------------------");
         }
         sipUserAgent.setSessionData(null);
     }
@@ -912,10 +912,10 @@ public class SIPUserAgentServer implements SipListener {
                 if (gui != null) {
                     gui.postSentMessage(response.toString());
                 } else {
-                    System.out.println(new StringBuffer("Sent message:").toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("Sent message:");
+                    System.out.println("-------------------------------------");
                     System.out.println(response.toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                 }
                 return;
             }
@@ -951,10 +951,10 @@ public class SIPUserAgentServer implements SipListener {
                 if (gui != null) {
                     gui.postSentMessage(response.toString());
                 } else {
-                    System.out.println(new StringBuffer("Sent message:").toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("Sent message:");
+                    System.out.println("-------------------------------------");
                     System.out.println(response.toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                 }
                 return;
             }
@@ -969,10 +969,10 @@ public class SIPUserAgentServer implements SipListener {
                 if (gui != null) {
                     gui.postSentMessage(response.toString());
                 } else {
-                    System.out.println(new StringBuffer("Sent message:").toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("Sent message:");
+                    System.out.println("-------------------------------------");
                     System.out.println(response.toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                 }
             } else {
                 // found the session that was going to be set up but it has been
@@ -993,10 +993,10 @@ public class SIPUserAgentServer implements SipListener {
                     if (gui != null) {
                         gui.postSentMessage(requestTerminated.toString());
                     } else {
-                        System.out.println(new StringBuffer("Sent message:").toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("Sent message:");
+                        System.out.println("-------------------------------------");
                         System.out.println(requestTerminated.toString());
-                        System.out.println(new StringBuffer("-------------------------------------").toString());
+                        System.out.println("-------------------------------------");
                     }
                 }
 
@@ -1006,15 +1006,15 @@ public class SIPUserAgentServer implements SipListener {
                 cancelTransaction.sendResponse(response);
                 if (gui != null) {
                     gui.postSentMessage(response.toString());
-                    gui.updateStatus(new StringBuffer("Incoming call from ").append(user).append(" at ").append(sipURI.getHost()).append(" has been cancelled").toString());
+                    gui.updateStatus("Incoming call from " + user + " at " + sipURI.getHost() + " has been cancelled");
                     gui.callEnabled(true);
                     gui.hangupEnabled(false);
                     gui.answerEnabled(false);
                 } else {
-                    System.out.println(new StringBuffer("Sent message:").toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("Sent message:");
+                    System.out.println("-------------------------------------");
                     System.out.println(response.toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                 }
                 sipUserAgent.setSessionData(null);
             }
@@ -1259,9 +1259,9 @@ public class SIPUserAgentServer implements SipListener {
                     gui.postSentMessage(response.toString());
                 } else {
                     System.out.println("Sent message:");
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                     System.out.println(response.toString());
-                    System.out.println(new StringBuffer("-------------------------------------").toString());
+                    System.out.println("-------------------------------------");
                 }
             }
         } catch (ParseException pe) {
