@@ -198,7 +198,7 @@ public class EAIViewer
 		// This removes every current child of root.
 		objects.clear();
 		Node[] n;
-		n = (Node[]) childrenChanged.getValue();
+		n = childrenChanged.getValue();
 		removeChildren.setValue(n);
 	}
 

@@ -393,7 +393,7 @@ public boolean answerCall(String sdpParameters)
       // The last transaction must be the server transaction of an incoming INVITE. A
       // ClientTransaction here throws ClassCastException, which this method does not catch.
       ServerTransaction lastTransaction = (ServerTransaction) sessionData.getLastTransaction();
-      Request invite = (Request) (lastTransaction.getRequest());
+      Request invite = lastTransaction.getRequest();
       ContentTypeHeader    contentType = (ContentTypeHeader) invite.getHeader( "Content-Type" );
       byte[]               bodyInBytes = invite.getRawContent();
       String   body = bodyInBytes == null ? null : new String(bodyInBytes);
@@ -859,7 +859,7 @@ public boolean cancelCall() throws SipException, ClassCastException {
 
    try {
      // THE REQUEST-URI: the remote URI with TCP transport
-     SipURI     requestURI = (SipURI) ((URI)sessionData.getRemoteAddress().getURI()).clone();
+     SipURI     requestURI = (SipURI) sessionData.getRemoteAddress().getURI().clone();
      requestURI.setTransportParam(ListeningPoint.TCP);
      // removeParameter acts on the URI object that the stored remote address returns.
      SipURI remoteSipURI = (SipURI) sessionData.getRemoteAddress().getURI();
@@ -942,7 +942,7 @@ public boolean cancelCall() throws SipException, ClassCastException {
      ClientTransaction prackTransaction = sipProvider.getNewClientTransaction(prack);
 
      // Create Route headers from the Record-Route headers of the response, in reverse order
-     Dialog dialog = (Dialog) prackTransaction.getDialog();
+     Dialog dialog = prackTransaction.getDialog();
      if (prack.getHeader("Route") == null) {
        ListIterator recordRouteHeaders = response.getHeaders("Record-Route");
        if (recordRouteHeaders != null) {
@@ -1008,7 +1008,7 @@ public boolean cancelCall() throws SipException, ClassCastException {
 
    try {
      // THE REQUEST-URI: the remote URI with TCP transport
-     SipURI     requestURI = (SipURI) ((URI)sessionData.getRemoteAddress().getURI()).clone();
+     SipURI     requestURI = (SipURI) sessionData.getRemoteAddress().getURI().clone();
      // Same URI handling as sendPRACK: the Request-URI copy uses TCP, and To uses the remote URI
      // without its transport parameter.
      requestURI.setTransportParam(ListeningPoint.TCP);
@@ -1076,7 +1076,7 @@ public boolean cancelCall() throws SipException, ClassCastException {
      ClientTransaction updateTransaction = sipProvider.getNewClientTransaction(update);
 
      // CREATE ROUTE HEADERS
-     Dialog dialog = (Dialog) updateTransaction.getDialog();
+     Dialog dialog = updateTransaction.getDialog();
      // Route headers are added only when the request has none yet.
      if (update.getHeader("Route") == null) {
        Vector routeSet = sessionData.getRouteSet();

@@ -143,7 +143,7 @@ public class SIPUserAgentServer implements SipListener {
     public synchronized void processResponse(ResponseEvent responseEvent) {
         // This method is synchronized on this listener, the same lock the request handlers take,
         // so session reads and replacements are not interleaved with theirs.
-        Response response = (Response) responseEvent.getResponse();
+        Response response = responseEvent.getResponse();
         ClientTransaction tid = responseEvent.getClientTransaction();
         if (gui != null) {
             gui.postReceivedMessage(response.toString());
@@ -421,7 +421,7 @@ public class SIPUserAgentServer implements SipListener {
                         // The body of the 2xx to PRACK is parsed as the final profile, and the
                         // same text is sent back as the UPDATE body. If parsing fails, the earlier
                         // profile stays in place.
-                        byte[] content = (byte[]) response.getRawContent();
+                        byte[] content = response.getRawContent();
                         String sdpData = new String(content);
                         // set the finalProfile obj
                         setFinalProfile(sdpData);
@@ -483,7 +483,7 @@ public class SIPUserAgentServer implements SipListener {
                     // Save the route set for subsequent requests.
                     sessionData.setRouteSet(response);
 
-                    byte[] content = (byte[]) response.getRawContent();
+                    byte[] content = response.getRawContent();
                     String sdpData = new String(content);
 
                     // Save the dialog for later.
@@ -671,7 +671,7 @@ public class SIPUserAgentServer implements SipListener {
                     // Headless mode answers only with 180, and only when si is non-null. Otherwise
                     // this method sends no response to the INVITE.
                     if (sipUserAgent.si != null) {
-                        byte[] content = (byte[]) invite.getRawContent();
+                        byte[] content = invite.getRawContent();
 
                         String sdpData = content == null ? null : new String(content);
 
@@ -766,8 +766,8 @@ public class SIPUserAgentServer implements SipListener {
      *
      */
     private synchronized void processACK(RequestEvent ackEvent) {
-        Request ack = (Request) ackEvent.getRequest();
-        ServerTransaction ackTransaction = (ServerTransaction) ackEvent.getServerTransaction();
+        Request ack = ackEvent.getRequest();
+        ServerTransaction ackTransaction = ackEvent.getServerTransaction();
 
         // Get CallId header.
         CallIdHeader callIdHeader = (CallIdHeader)ack.getHeader("Call-ID");
@@ -821,7 +821,7 @@ public class SIPUserAgentServer implements SipListener {
     }
 
     private synchronized void processBYE(RequestEvent byeEvent) {
-        Request bye = (Request) byeEvent.getRequest();
+        Request bye = byeEvent.getRequest();
         ServerTransaction byeTransaction = null;
         byeTransaction = byeEvent.getServerTransaction();
 
@@ -898,8 +898,8 @@ public class SIPUserAgentServer implements SipListener {
      *
      */
     private synchronized void processCANCEL(RequestEvent cancelEvent) {
-        ServerTransaction cancelTransaction = (ServerTransaction) cancelEvent.getServerTransaction();
-        Request cancel = (Request) cancelEvent.getRequest();
+        ServerTransaction cancelTransaction = cancelEvent.getServerTransaction();
+        Request cancel = cancelEvent.getRequest();
         try {
             SessionData sessionData = sipUserAgent.getSessionData();
             // Here the session is checked before the headers, so with no session even a CANCEL
@@ -984,7 +984,7 @@ public class SIPUserAgentServer implements SipListener {
                 // request is an INVITE. If an ACK or another request became the last transaction,
                 // only the CANCEL is answered. A last transaction that is not a ServerTransaction
                 // ends in the ClassCastException catch before the CANCEL is answered.
-                Request origRequest = (Request)inviteTransaction.getRequest();
+                Request origRequest = inviteTransaction.getRequest();
                 if (origRequest.getMethod().equals(Request.INVITE)) {
                     Response requestTerminated =
                         sipUserAgent.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, origRequest);
@@ -1033,7 +1033,7 @@ public class SIPUserAgentServer implements SipListener {
     }
 
     private synchronized void processPRACK(RequestEvent prackEvent) {
-        Request prack = (Request) prackEvent.getRequest();
+        Request prack = prackEvent.getRequest();
         // Get CallId header.
         CallIdHeader callIdHeader = (CallIdHeader)prack.getHeader(CallIdHeader.NAME);
         if (callIdHeader == null) {
@@ -1065,7 +1065,7 @@ public class SIPUserAgentServer implements SipListener {
         }
 
         ContentTypeHeader contType = (ContentTypeHeader) prack.getHeader("Content-Type");
-        byte[] prackByteInBytes = (byte[]) prack.getRawContent();
+        byte[] prackByteInBytes = prack.getRawContent();
         String prackBody = prackByteInBytes == null ? null : new String(prackByteInBytes);
 
         try {
@@ -1120,7 +1120,7 @@ public class SIPUserAgentServer implements SipListener {
     }
 
     private synchronized void processUPDATE(RequestEvent updateEvent) {
-        Request update = (Request) updateEvent.getRequest();
+        Request update = updateEvent.getRequest();
         ServerTransaction updateTransaction = null;
         updateTransaction = updateEvent.getServerTransaction();
         // Get CallId header.
@@ -1153,7 +1153,7 @@ public class SIPUserAgentServer implements SipListener {
         Response response;
 
         ContentTypeHeader contType = (ContentTypeHeader) update.getHeader("Content-Type");
-        byte[] updateByteInBytes = (byte[]) update.getRawContent();
+        byte[] updateByteInBytes = update.getRawContent();
         String updateBody = updateByteInBytes == null ? null : new String(updateByteInBytes);
 
         try {
