@@ -34,7 +34,7 @@ public class ServiceRequestInitiator
    * This flag is used to enable the employment of HTTP protocol in 
    * Matrix client.
    */
-  private boolean flag;
+  private boolean sendOverHttp;
   
   /**
    * All the parameters are assumed to be ready (i.e. not equal to 
@@ -43,14 +43,14 @@ public class ServiceRequestInitiator
    * @param requestFile Represents the complete pathname of the file contaning 
    * the request.
    *
-   * @param flag If set to false, the request is not sent over HTTP.
+   * @param sendOverHttp If set to false, the request is not sent over HTTP.
    */
   public ServiceRequestInitiator(ServiceHandling serviceMatchingClient, 
-    String requestFile, boolean flag)
+    String requestFile, boolean sendOverHttp)
   {
     this.serviceMatchingClient = serviceMatchingClient;
     this.requestFile = requestFile;
-    this.flag = flag;
+    this.sendOverHttp = sendOverHttp;
   }
   
   public void run()
@@ -110,7 +110,7 @@ public class ServiceRequestInitiator
        
       requestSender = new Transceiver(serviceMatchingClient, socketInput, socketOutput, httpRequest);
       
-      if (flag == true)
+      if (sendOverHttp)
       {
         //The request has to be sent to the server.
         requestSender.run();

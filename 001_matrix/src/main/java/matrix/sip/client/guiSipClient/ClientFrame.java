@@ -32,7 +32,7 @@ public class ClientFrame extends JFrame
      * Set after the first service request. From then on, requests pass a null URI instead of the
      * one entered.
      */
-    private boolean flag = false;
+    private boolean sessionStarted = false;
     JMenu jMenuMatrix = new JMenu();
     
     JMenuItem jMenuRequestMatrixWithTexturesHQ = new JMenuItem();
@@ -207,7 +207,7 @@ public class ClientFrame extends JFrame
 	{
 	    serviceHandling.terminateSession();
 	    // The next request places a new call to the URI entered.
-	    flag = false;
+	    sessionStarted = false;
 	}
     
     //Help | About action performed
@@ -248,13 +248,13 @@ public class ClientFrame extends JFrame
 
         // Only the first request of a session passes the entered URI. Later ones in that session
         // pass null and are sent as re-INVITEs, although a URI is still asked for.
-        if( flag == false )
+        if( !sessionStarted )
 	    	serviceHandling.accessService("GPRS_IPAQ_gallery.txt", serviceSipUri);
 	    else
 	    	serviceHandling.accessService("GPRS_IPAQ_gallery.txt", null);
 	    
 	    
-	    flag = true;
+	    sessionStarted = true;
 	}
 
 	void jMenuRequestMatrixWithTexturesLQ_actionPerformed(ActionEvent e)
@@ -266,12 +266,12 @@ public class ClientFrame extends JFrame
 
         jMenuMatrix.setEnabled(true);
         
-	    if( flag == false )
+	    if( !sessionStarted )
 	    	serviceHandling.accessService("Matrix_with_textures_LQ.txt", serviceSipUri);
 	    else
 	    	serviceHandling.accessService("Matrix_with_textures_LQ.txt", null);
 	    
-	    flag = true;
+	    sessionStarted = true;
 	}
         
 	void jMenuRequestMatrixWithoutTexturesHQ_actionPerformed(ActionEvent e)
@@ -283,12 +283,12 @@ public class ClientFrame extends JFrame
 
         jMenuMatrix.setEnabled(true);
         
-	    if( flag == false )
+	    if( !sessionStarted )
 	    	serviceHandling.accessService("Matrix_without_textures_HQ.txt", serviceSipUri);
 	    else
 	    	serviceHandling.accessService("Matrix_without_textures_HQ.txt", null);
 	    
-	    flag = true;
+	    sessionStarted = true;
 	}
 
 	void jMenuRequestMatrixWithoutTexturesLQ_actionPerformed(ActionEvent e)
@@ -300,12 +300,12 @@ public class ClientFrame extends JFrame
 
         jMenuMatrix.setEnabled(true);
         
-        if( flag == false )
+        if( !sessionStarted )
         	serviceHandling.accessService("Matrix_without_textures_LQ.txt", serviceSipUri);
         else
 	    	serviceHandling.accessService("Matrix_without_textures_LQ.txt", null);
         	
-	    flag = true;
+	    sessionStarted = true;
 	}
 	
 	/**
