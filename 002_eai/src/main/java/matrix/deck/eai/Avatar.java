@@ -36,7 +36,6 @@ public class Avatar implements RealTimeConsumer
   private Network postOffice;
   private Node avatar=null;
 
-private int i=0;
   /** Create a new avatar instance.
   @param sharedObject the shared object that represents the remote avatar
   @param browser the Vrml Browser

@@ -96,7 +96,6 @@ public class Beta extends Applet
   private UserAvatar avatar;
   
 
-  private boolean oobe = false; 
  
 
   ///////////////////////////////////////////////////////////////////////////

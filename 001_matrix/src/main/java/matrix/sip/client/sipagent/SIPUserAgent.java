@@ -66,8 +66,6 @@ public class SIPUserAgent {
 private static String stackPropertiesFile = "configuration.properties";
 private static Properties stackProperties;
 
-boolean packFrame = false;
-
 SIPUserAgentGuiInterface 			gui;
 private SipProvider 				sipProvider;
 private SipStack 						sipStack;      			// JAIN-SIP
